@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.Enumeration;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class QviProtocolModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
 
   // ================================
@@ -41,16 +43,16 @@ public class QviProtocolModule extends ReactContextBaseJavaModule implements Lif
       QviProtocolModule.instance = new QviProtocolServer(reactContext, QviProtocolModule.port);
     }
     try {
-      QviProtocolModule.instance.b();
+      QviProtocolModule.instance.start();
     } catch (IOException ioe) {
       Log.e(QviProtocolModule.MODULE_NAME, ioe.getMessage());
     }
   }
 
   private void stopServer(){
-    g.a.a.a_2 server = QviProtocolModule.instance;
+    NanoHTTPD server = QviProtocolModule.instance;
     if(server != null){
-      server.c();
+      server.stop();
       QviProtocolModule.instance = null;
       QviProtocolModule.port = 0;
     }

@@ -12,8 +12,10 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class QviProtocolServer extends g.a.a.a_2  {
-  private Map<String, g.a.a.a_2.o> responses;
+import fi.iki.elonen.NanoHTTPD;
+
+public class QviProtocolServer extends NanoHTTPD  {
+  private Map<String, NanoHTTPD.Response> responses;
   private ReactContext reactContext;
 
   public QviProtocolServer(ReactContext reactContext, int port) {
@@ -22,23 +24,23 @@ public class QviProtocolServer extends g.a.a.a_2  {
     this.responses = new HashMap<>();
   }
 
-  private WritableMap requestToMap(g.a.a.a_2.m request, String uid) throws IOException, g.a.a.a_2.p {
-    g.a.a.a_2.n method = request.e();
+  private WritableMap requestToMap(NanoHTTPD.IHTTPSession request, String uid) throws IOException, NanoHTTPD.ResponseException {
+    NanoHTTPD.Method method = request.getMethod();
 
     WritableMap data = Arguments.createMap();
-    Map<String, String> headers = request.b();
-    Map<String, String> params = request.c();
+    Map<String, String> headers = request.getHeaders();
+    Map<String, String> params = request.getParms();
     Map<String, String> body = new HashMap<>();
 
     data.putString("headers", (new JSONObject(headers)).toString());
     data.putString("params", (new JSONObject(params)).toString());
-    data.putString("url", request.d());
+    data.putString("url", request.getUri());
     data.putString("method", method.name());
     data.putString("uid", uid);
 
     try{
-      request.a(body);
-      data.putString("body", request.a());
+      request.parseBody(body);
+      data.putString("body", request.getQueryParameterString());
       data.putString("data",  body.get("postData"));
     }catch (Exception e){
       data.putString("body", "{}");
@@ -53,7 +55,7 @@ public class QviProtocolServer extends g.a.a.a_2  {
       .emit(eventName, map);
   }
 
-  @Override public g.a.a.a_2.o a(g.a.a.a_2.m request) {
+  @Override public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession request) {
 
     // create a unique string
     Random random = new Random();
@@ -65,12 +67,12 @@ public class QviProtocolServer extends g.a.a.a_2  {
     try {
       eventMap = requestToMap(request, uid);
     } catch (IOException ioe) {
-      return g.a.a.a_2.a(g.a.a.a_2.o.d_2.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
-    } catch (g.a.a.a_2.p re) {
-      return g.a.a.a_2.a(re.a(), "text/plain", re.getMessage());
+      return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
+    } catch (NanoHTTPD.ResponseException re) {
+      return NanoHTTPD.newFixedLengthResponse(re.getStatus(), "text/plain", re.getMessage());
     } catch(Exception e){
-      return g.a.a.a_2.a(
-        g.a.a.a_2.o.d_2.INTERNAL_ERROR,
+      return NanoHTTPD.newFixedLengthResponse(
+        NanoHTTPD.Response.Status.INTERNAL_ERROR,
         "text/html",
         "<html><body><h1>Error</h1>"+e.toString()+"</body></html>"
       );
@@ -89,17 +91,17 @@ public class QviProtocolServer extends g.a.a.a_2  {
 
     // grab the response stored for this uid so
     // we can pass it back to the server
-    g.a.a.a_2.o serverResponse = responses.get(uid);
+    NanoHTTPD.Response serverResponse = responses.get(uid);
     responses.remove(uid);
 
     return serverResponse;
   }
 
-  protected g.a.a.a_2.o addCorsHeaders(g.a.a.a_2.o response, String origin) {
-    response.a("Access-Control-Allow-Origin", origin);
-    response.a("Access-Control-Allow-Credentials", "true");
-    response.a("Access-Control-Allow-Methods", "GET");
-    response.a("Access-Control-Max-Age", "151200");
+  protected NanoHTTPD.Response addCorsHeaders(NanoHTTPD.Response response, String origin) {
+    response.addHeader("Access-Control-Allow-Origin", origin);
+    response.addHeader("Access-Control-Allow-Credentials", "true");
+    response.addHeader("Access-Control-Allow-Methods", "GET");
+    response.addHeader("Access-Control-Max-Age", "151200");
     return response;
   }
 
@@ -111,13 +113,13 @@ public class QviProtocolServer extends g.a.a.a_2  {
     // ----------------------------------------
 
     try{
-      g.a.a.a_2.o.d_2 status = g.a.a.a_2.o.d_2.f(statusCode);
-      g.a.a.a_2.o serverResponse = g.a.a.a_2.a(status, mimeType, response);
+      NanoHTTPD.Response.Status status = NanoHTTPD.Response.Status.lookup(statusCode);
+      NanoHTTPD.Response serverResponse = NanoHTTPD.newFixedLengthResponse(status, mimeType, response);
       addCorsHeaders(serverResponse, "*");
       this.responses.put(uid, serverResponse);
     }catch (Exception e){
-      g.a.a.a_2.o serverResponse = g.a.a.a_2.a(
-        g.a.a.a_2.o.d_2.INTERNAL_ERROR,
+      NanoHTTPD.Response serverResponse = NanoHTTPD.newFixedLengthResponse(
+        NanoHTTPD.Response.Status.INTERNAL_ERROR,
         "text/plain",
         "SERVER INTERNAL ERROR: IOException: " + e.getMessage());
       this.responses.put(uid, serverResponse);

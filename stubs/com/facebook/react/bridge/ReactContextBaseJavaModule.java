@@ -1,0 +1,18 @@
+// Stand-in for React Native's ReactContextBaseJavaModule: React Native's bridge can't run on a JVM.
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  private final ReactApplicationContext reactContext;
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) { this.reactContext = reactContext; }
+
+  public final ReactApplicationContext getReactApplicationContext() { return reactContext; }
+
+  protected final Activity getCurrentActivity() { return reactContext.getCurrentActivity(); }
+
+  public Map<String, Object> getConstants() { return null; }
+}
