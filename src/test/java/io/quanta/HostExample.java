@@ -7,6 +7,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -81,7 +82,7 @@ public class HostExample {
     });
 
     for (NativeModule module : modules) {
-      System.out.println(module.getName() + " constants: " + ((com.facebook.react.bridge.ReactContextBaseJavaModule) module).getConstants());
+      System.out.println(module.getName() + " constants: " + ((ReactContextBaseJavaModule) module).getConstants());
     }
     call(common, "data");
     call(common, "nativeSeed");
