@@ -28,9 +28,7 @@ public class QviCommonModuleTest {
   @Before
   public void setUp() {
     context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    QviCommonPackage reactPackage = new QviCommonPackage();
-    assertTrue(reactPackage.createViewManagers(context).isEmpty());
-    module = (QviCommonModule) reactPackage.createNativeModules(context).get(0);
+    module = (QviCommonModule) new QviCommonPackage().createNativeModules(context).get(0);
   }
 
   private Activity resume(Intent intent) {
@@ -42,6 +40,7 @@ public class QviCommonModuleTest {
   @Test
   public void packageGivesTheModule() {
     assertEquals("QVICommon", module.getName());
+    assertTrue(new QviCommonPackage().createViewManagers(context).isEmpty());
   }
 
   @Test

@@ -33,9 +33,7 @@ public class QviProtocolModuleTest {
   @Before
   public void setUp() {
     context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-    QviProtocolPackage reactPackage = new QviProtocolPackage();
-    assertTrue(reactPackage.createViewManagers(context).isEmpty());
-    module = (QviProtocolModule) reactPackage.createNativeModules(context).get(0);
+    module = (QviProtocolModule) new QviProtocolPackage().createNativeModules(context).get(0);
   }
 
   @After
@@ -61,6 +59,7 @@ public class QviProtocolModuleTest {
   @Test
   public void packageGivesTheModule() {
     assertEquals("QVIProtocol", module.getName());
+    assertTrue(new QviProtocolPackage().createViewManagers(context).isEmpty());
   }
 
   @Test
