@@ -33,10 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
 
-  // calls a @ReactMethod by name as the bridge does, printing and giving back what its Promise resolved
+  // calls a public @ReactMethod by name as the bridge does, printing and giving back what its Promise resolved
   public static Object call(NativeModule module, String name, Object... args) throws Exception {
     Object[] result = new Object[1];
-    for (Method method : module.getClass().getDeclaredMethods()) {
+    for (Method method : module.getClass().getMethods()) {
       if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)) { continue; }
       List<Object> all = new ArrayList<>(Arrays.asList(args));
       if (method.getParameterCount() > args.length) {
@@ -50,7 +50,6 @@ public class HostExample {
           }
         });
       }
-      method.setAccessible(true);
       method.invoke(module, all.toArray());
     }
     return result[0];

@@ -62,7 +62,7 @@ public class QviCommonModule extends ReactContextBaseJavaModule {
     String alphabet = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u007f";
     SecureRandom rand = new SecureRandom();
     StringBuilder textBuffer = new StringBuilder();
-    for (int i = 0, randVal = rand.nextInt(64); i < randVal; i++) {
+    for (int i = 0; i < 64; i++) {
       textBuffer.append(alphabet.charAt(rand.nextInt(alphabet.length())));
     }
     return textBuffer.toString();
@@ -83,7 +83,7 @@ public class QviCommonModule extends ReactContextBaseJavaModule {
 
 
     // soft menu bar
-    constants.put("SOFT_MENU_BAR_ENABLED", hasPermanentMenuKey());
+    constants.put("SOFT_MENU_BAR_ENABLED", !hasPermanentMenuKey());
     constants.put("SOFT_MENU_BAR_HEIGHT", getSoftMenuBarHeight(metrics));
 
     return constants;
@@ -120,8 +120,8 @@ public class QviCommonModule extends ReactContextBaseJavaModule {
       PackageInfo packageInfo  = packageManager.getPackageInfo(context.getPackageName(), 0);
       long firstInstallTime = packageInfo.firstInstallTime;
       long lastUpdateTime = packageInfo.lastUpdateTime;
-      String installedDateString = DateFormat.format("MM/dd/yyyy hh:mm:ss", new Date(firstInstallTime)).toString();
-      String updateDateString = DateFormat.format("MM/dd/yyyy hh:mm:ss", new Date(lastUpdateTime)).toString();
+      String installedDateString = DateFormat.format("MM/dd/yyyy HH:mm:ss", new Date(firstInstallTime)).toString();
+      String updateDateString = DateFormat.format("MM/dd/yyyy HH:mm:ss", new Date(lastUpdateTime)).toString();
       WritableMap data = Arguments.createMap();
       data.putString("installedDateString", installedDateString);
       data.putString("updateDateString", updateDateString);

@@ -82,7 +82,7 @@ public class QviProtocolModule extends ReactContextBaseJavaModule implements Lif
   //===========================================
 
   @ReactMethod
-  private Integer checkPortAvailable(int portToCheck, Promise promise){
+  public Integer checkPortAvailable(int portToCheck, Promise promise){
 
 
     try {
@@ -100,7 +100,7 @@ public class QviProtocolModule extends ReactContextBaseJavaModule implements Lif
   @ReactMethod
 
 
-  private Integer findRandomOpenPort(Promise promise) {
+  public Integer findRandomOpenPort(Promise promise) {
 
     try {
 
@@ -117,7 +117,7 @@ public class QviProtocolModule extends ReactContextBaseJavaModule implements Lif
   }
 
   @ReactMethod
-  private String getLocalIpAddress(Promise promise){
+  public String getLocalIpAddress(Promise promise){
     try {
       for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
         NetworkInterface intf = en.nextElement();

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -21,7 +22,7 @@ public class QviProtocolServer extends NanoHTTPD  {
   public QviProtocolServer(ReactContext reactContext, int port) {
     super(port);
     this.reactContext = reactContext;
-    this.responses = new HashMap<>();
+    this.responses = Collections.synchronizedMap(new HashMap<>());
   }
 
   private WritableMap requestToMap(NanoHTTPD.IHTTPSession request, String uid) throws IOException, NanoHTTPD.ResponseException {
@@ -81,12 +82,13 @@ public class QviProtocolServer extends NanoHTTPD  {
     this.emitEvent(this.reactContext, "protocolResponseReceived", eventMap);
 
     // ----------------------------------------
-    // wait for the response from RN to return.
+    // wait for the response from RN to return,
+    // as long as the server runs.
     // receiving response is handled by setResponse,
     // called from QviProtocolModule.respond
     // ----------------------------------------
-    while(this.responses.get(uid) == null){
-      try{Thread.sleep(200);}catch (Exception e){}
+    while(this.responses.get(uid) == null && isAlive()){
+      try{Thread.sleep(200);}catch (InterruptedException e){break;}
     }
 
     // grab the response stored for this uid so

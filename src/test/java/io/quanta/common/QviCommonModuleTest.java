@@ -2,6 +2,7 @@ package io.quanta.common;
 
 import static io.quanta.HostExample.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,11 +45,11 @@ public class QviCommonModuleTest {
   }
 
   @Test
-  public void constantsHideTheBarHeightWhenTheMenuKeyIsPermanent() {
+  public void constantsShowNoSoftBarWhenTheMenuKeyIsPermanent() {
     Map<String, Object> constants = module.getConstants();
     assertEquals("VAULT_SALT_PLACEHOLDER", constants.get("VAULT_SALT"));
     assertEquals("VAULT_SALT_LEVEL_2_PLACEHOLDER", constants.get("VAULT_SALT_LEVEL_2"));
-    assertTrue((Boolean) constants.get("SOFT_MENU_BAR_ENABLED"));
+    assertFalse((Boolean) constants.get("SOFT_MENU_BAR_ENABLED"));
     assertEquals(0f, constants.get("SOFT_MENU_BAR_HEIGHT"));
   }
 
@@ -71,7 +72,7 @@ public class QviCommonModuleTest {
   public void nativeSeedIsKeptUntilReplaced() throws Exception {
     String seed = (String) call(module, "nativeSeed");
     assertEquals(seed, call(module, "getNativeSeed"));
-    assertTrue(seed.length() < 64);
+    assertEquals(64, seed.length());
     assertTrue(seed.chars().allMatch(c -> c >= 32 && c <= 127));
     String next = seed;
     for (int i = 0; i < 5 && next.equals(seed); i++) { next = (String) call(module, "nativeSeed"); }

@@ -12,11 +12,14 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,11 +113,23 @@ public class QviProtocolModuleTest {
     assertFalse(events.get(0).get("uid").equals(events.get(1).get("uid")));
   }
 
+  private static boolean requestWaiting() {
+    return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("NanoHttpd Request Processor"));
+  }
+
   @Test
-  public void stopAndHostDestroyFreeThePort() throws Exception {
+  public void stopAndHostDestroyFreeThePortAndEndWaitingRequests() throws Exception {
+    CountDownLatch asked = new CountDownLatch(1);
+    context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> asked.countDown());
     int port = startServer();
-    call(module, "stop");
+    try (Socket client = new Socket("127.0.0.1", port)) {
+      client.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+      assertTrue(asked.await(5, TimeUnit.SECONDS));
+      call(module, "stop");
+    }
     assertTrue(free(port));
+    for (int i = 0; i < 50 && requestWaiting(); i++) { Thread.sleep(100); }
+    assertFalse(requestWaiting());
     port = startServer();
     context.onHostDestroy();
     assertTrue(free(port));
