@@ -43,7 +43,7 @@ public class QviProtocolModule extends ReactContextBaseJavaModule implements Lif
       QviProtocolModule.instance = new QviProtocolServer(reactContext, QviProtocolModule.port);
     }
     try {
-      QviProtocolModule.instance.start();
+      if(!QviProtocolModule.instance.isAlive()){ QviProtocolModule.instance.start(); }
     } catch (IOException ioe) {
       Log.e(QviProtocolModule.MODULE_NAME, ioe.getMessage());
     }

@@ -118,10 +118,11 @@ public class QviProtocolModuleTest {
   }
 
   @Test
-  public void stopAndHostDestroyFreeThePortAndEndWaitingRequests() throws Exception {
+  public void stopAndHostDestroyFreeThePortAndEndWaitingRequestsAfterASecondStart() throws Exception {
     CountDownLatch asked = new CountDownLatch(1);
     context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class, (name, data) -> asked.countDown());
     int port = startServer();
+    call(module, "start", port, "");
     try (Socket client = new Socket("127.0.0.1", port)) {
       client.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
       assertTrue(asked.await(5, TimeUnit.SECONDS));
