@@ -82,8 +82,8 @@ public class QviProtocolServer extends NanoHTTPD  {
     this.emitEvent(this.reactContext, "protocolResponseReceived", eventMap);
 
     // ----------------------------------------
-    // wait for the response from RN to return,
-    // as long as the server runs.
+    // wait for the response from RN to return.
+    // the wait ends if the server stops.
     // receiving response is handled by setResponse,
     // called from QviProtocolModule.respond
     // ----------------------------------------
