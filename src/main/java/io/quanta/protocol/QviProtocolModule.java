@@ -142,9 +142,9 @@ public class QviProtocolModule extends ReactContextBaseJavaModule implements Lif
   }
 
   @ReactMethod
-  public void respond(String uri, int status, String mimeType, String json){
+  public void respond(String uid, int status, String mimeType, String json){
     if(instance != null){
-      instance.setResponse(uri, status, mimeType, json);
+      instance.setResponse(uid, status, mimeType, json);
     }
   }
 
