@@ -15,8 +15,6 @@ import java.net.ServerSocket;
 import java.net.SocketException;
 import java.util.Enumeration;
 
-import fi.iki.elonen.NanoHTTPD;
-
 public class QviProtocolModule extends ReactContextBaseJavaModule implements LifecycleEventListener {
 
   // ================================
@@ -50,9 +48,8 @@ public class QviProtocolModule extends ReactContextBaseJavaModule implements Lif
   }
 
   private void stopServer(){
-    NanoHTTPD server = QviProtocolModule.instance;
-    if(server != null){
-      server.stop();
+    if(QviProtocolModule.instance != null){
+      QviProtocolModule.instance.stop();
       QviProtocolModule.instance = null;
       QviProtocolModule.port = 0;
     }
